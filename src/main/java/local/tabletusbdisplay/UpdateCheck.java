@@ -22,7 +22,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class UpdateCheck {
-    private static final String SITE = "https://updates.example";
+    private static final String SITE = System.getProperty("update.site", "https://updates.example");
     /**
      * Upper bound in bytes on the manifest body; reading fails once the accumulated size would
      * exceed it.

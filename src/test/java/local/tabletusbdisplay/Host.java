@@ -35,7 +35,8 @@ final class Host {
                 DisplayActivity.class.getName());
         if (port != null) intent.putExtra("port", port.intValue());
         if (token != null) intent.putExtra("token", token);
-        DisplayActivity activity = Robolectric.buildActivity(DisplayActivity.class, intent).setup().get();
+        DisplayActivity activity = Robolectric.buildActivity(DisplayActivity.class, intent).setup()
+                .windowFocusChanged(true).get();
         TextureView picture = find(activity.getWindow().getDecorView(), TextureView.class);
         picture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
                 picture.getWidth(), picture.getHeight());

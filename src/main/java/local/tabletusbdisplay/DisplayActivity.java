@@ -34,6 +34,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -113,7 +114,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
      * video's shape.
      */
     private int manualOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-    private final Runnable hideControls = () -> controls.setVisibility(android.view.View.GONE);
+    private final Runnable hideControls = () -> controls.setVisibility(View.GONE);
     /**
      * Posted at ACTION_DOWN for the long-press timeout; if the gesture has not become a scroll by
      * then, it is dropped and the buttons are shown through the long-click listener.
@@ -140,7 +141,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
         // Reached from holdForRotation or from a slow lift in handleTouch; shows both buttons and
         // arms their five-second auto-hide.
         picture.setOnLongClickListener(view -> {
-            controls.setVisibility(android.view.View.VISIBLE);
+            controls.setVisibility(View.VISIBLE);
             scheduleHideControls();
             return true;
         });
@@ -157,7 +158,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
 
         controls = new LinearLayout(this);
         controls.setOrientation(LinearLayout.VERTICAL);
-        controls.setVisibility(android.view.View.GONE);
+        controls.setVisibility(View.GONE);
         Button rotate = new Button(this);
         rotate.setText("Повернуть экран на 90°");
         rotate.setAllCaps(false);
@@ -247,7 +248,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
     private void handleBack() {
         // Back on the menu's home page leaves the activity; from the video or any other page it
         // returns to the home page.
-        if (menu.getVisibility() == android.view.View.VISIBLE && menu.page() == DisplayMenu.Page.HOME) {
+        if (menu.getVisibility() == View.VISIBLE && menu.page() == DisplayMenu.Page.HOME) {
             finish();
         } else {
             goHome();
@@ -327,7 +328,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
         // Posted so updateAspect reads the picture's size after layout for the new configuration;
         // full screen is restored only while the video is showing.
         picture.post(this::updateAspect);
-        if (menu.getVisibility() == android.view.View.GONE) {
+        if (menu.getVisibility() == View.GONE) {
             enterFullScreen();
         }
     }
@@ -366,13 +367,13 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
 
     private void showSystemBars() {
         controls.removeCallbacks(hideControls);
-        controls.setVisibility(android.view.View.GONE);
+        controls.setVisibility(View.GONE);
         // API 30+ uses the insets controller; older versions, or a window without one, fall back
         // to system UI flags on the picture.
         if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
             getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
         } else {
-            picture.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
+            picture.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
@@ -383,9 +384,9 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
                     WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
         } else {
-            picture.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                    | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            picture.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
@@ -438,9 +439,9 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
      * pixels. While no live session exists, the menu is up or the window lacks focus, touches are
      * consumed and ignored.
      */
-    private boolean handleTouch(android.view.View view, MotionEvent event) {
+    private boolean handleTouch(View view, MotionEvent event) {
         if (session == null || session.closed
-                || menu.getVisibility() != android.view.View.GONE || !hasWindowFocus()) {
+                || menu.getVisibility() != View.GONE || !hasWindowFocus()) {
             return true;
         }
         float x = event.getX();
@@ -475,7 +476,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
             if (canScroll && vertical) {
                 scrolling = true;
                 picture.removeCallbacks(holdForRotation);
-                controls.setVisibility(android.view.View.GONE);
+                controls.setVisibility(View.GONE);
             } else {
                 cancelSwipe();
                 return true;
@@ -900,7 +901,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
                         }
                         runOnUiThread(() -> {
                             if (session == this) {
-                                menu.setVisibility(android.view.View.GONE);
+                                menu.setVisibility(View.GONE);
                                 enterFullScreen();
                             }
                         });
@@ -974,7 +975,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
      * Overlay above the video: a translucent circle at the finger and an arrow at the remote
      * cursor, whose position arrives in video pixels.
      */
-    private final class CursorLayer extends android.view.View {
+    private final class CursorLayer extends View {
         private final Path arrow = new Path();
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private int x = -1;

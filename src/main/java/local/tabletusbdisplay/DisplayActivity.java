@@ -182,7 +182,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
         menu = new DisplayMenu(this, this::goHome);
         // From API 30 the window draws behind the system bars, so the menu pads itself by the bar
         // and cutout insets while the video underneath stays unpadded.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             menu.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -197,7 +197,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
         setContentView(root);
         // On API 33+ back arrives through this callback instead of onBackPressed; both end in
         // handleBack.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::handleBack);
@@ -370,7 +370,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
         controls.setVisibility(View.GONE);
         // API 30+ uses the insets controller; older versions, or a window without one, fall back
         // to system UI flags on the picture.
-        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
             getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
         } else {
             picture.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -378,7 +378,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
     }
 
     private void enterFullScreen() {
-        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null) {
             // Bars come back briefly on an edge swipe and hide again by themselves.
             getWindow().getInsetsController().setSystemBarsBehavior(
                     WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -730,7 +730,7 @@ public final class DisplayActivity extends Activity implements TextureView.Surfa
                         format.setByteBuffer("csd-1", ppsBuffer);
                         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, MAX_FRAME);
                         format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
                         }
                         decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);

@@ -65,7 +65,7 @@ final class UpdateCheck {
                     || !manifest.getString("sha256").matches("[a-fA-F0-9]{64}")
                     || manifest.getLong("size") < 1 || manifest.getLong("size") > 200L * 1024 * 1024) throw new IOException("Invalid update metadata");
             // getLongVersionCode exists from API 28; older devices use the int versionCode.
-            long installed = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             // Only a strictly newer versionCode yields a link; an equal one reports no update.
             if (latest > installed) return new Response("Доступна версия " + name + ". Загрузка откроется в браузере.", Uri.parse(SITE + path));
             return new Response("Обновлений нет. Установлена версия " + info.versionName + ".", null);

@@ -103,14 +103,13 @@ final class DisplayMenu extends ScrollView {
         FrameLayout frame = new FrameLayout(context) {
             @Override
             protected void onMeasure(int width, int height) {
-                int margin = dp(846);
-                int maxWidth = Math.min(MeasureSpec.getSize(width), margin);
+                int maxWidth = Math.min(MeasureSpec.getSize(width), dp(846));
                 super.onMeasure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY), height);
             }
         };
         content = column();
-        frame.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        addView(frame, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
+        frame.addView(content, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        addView(frame, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         // First guess from the configuration, so the first drawPage can pick a layout before any
         // size is known.
         wide = getResources().getConfiguration().screenWidthDp >= 720;
@@ -159,9 +158,9 @@ final class DisplayMenu extends ScrollView {
             toolbar.addView(new Symbol(0, BLUE), dp(40), dp(40));
             TextView title = text("Экран рядом", 20, TEXT, true);
             title.setPadding(dp(12), 0, 0, 0);
-            toolbar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            toolbar.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         } else {
-            toolbar.addView(action("В меню", 4, home), new LinearLayout.LayoutParams(-2, -2));
+            toolbar.addView(action("В меню", 4, home), new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             toolbar.addView(new View(getContext()), new LinearLayout.LayoutParams(0, 1, 1));
         }
         toolbar.addView(text("v" + installed.versionName, 14, MUTED, false));
@@ -195,9 +194,9 @@ final class DisplayMenu extends ScrollView {
                     "Доступ к основному экрану ПК через интернет.",
                     () -> open(Page.REMOTE, null));
             if (wide) {
-                modes.addView(usb, new LinearLayout.LayoutParams(0, -2, 1));
+                modes.addView(usb, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                 modes.addView(new View(getContext()), dp(18), 1);
-                modes.addView(remote, new LinearLayout.LayoutParams(0, -2, 1));
+                modes.addView(remote, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             } else {
                 modes.addView(usb);
                 add(modes, remote, 14);
@@ -205,7 +204,7 @@ final class DisplayMenu extends ScrollView {
             add(content, modes, 22);
 
             LinearLayout update = row();
-            update.addView(action(checking ? "Проверяем…" : "Проверить обновления", 3, this::check), -2, -2);
+            update.addView(action(checking ? "Проверяем…" : "Проверить обновления", 3, this::check), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             // Disabling the button while a check runs, together with the guard in check, keeps a
             // single check running.
             update.getChildAt(0).setEnabled(!checking);
@@ -407,7 +406,7 @@ final class DisplayMenu extends ScrollView {
      * the vertical stacks.
      */
     private void add(LinearLayout parent, View child, int top) {
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         parameters.topMargin = dp(top);
         parent.addView(child, parameters);
     }

@@ -310,12 +310,12 @@ final class DisplayMenu extends ScrollView {
      * value gets the green fill. kind 2 also adds an "in development" badge, which is included in
      * the spoken description.
      */
-    private View card(int kind, int signal, String title, String body, Runnable click) {
+    private View card(int kind, int color, String title, String body, Runnable click) {
         LinearLayout card = column();
         int padding = dp(wide ? 24 : 20);
         card.setPadding(padding, padding, padding, padding);
         LinearLayout top = row();
-        top.addView(new Symbol(kind, signal), dp(48), dp(48));
+        top.addView(new Symbol(kind, color), dp(48), dp(48));
         top.addView(new View(getContext()), new LinearLayout.LayoutParams(0, 1, 1));
         if (kind == 2) {
             TextView status = text("В разработке", 13, MINT, true);
@@ -323,7 +323,7 @@ final class DisplayMenu extends ScrollView {
             top.addView(status);
         }
         // Symbol 5 falls through to the default right-pointing arrow branch.
-        top.addView(new Symbol(5, signal), dp(28), dp(28));
+        top.addView(new Symbol(5, color), dp(28), dp(28));
         card.addView(top);
         add(card, text(title, wide ? 22 : 20, TEXT, true), wide ? 24 : 12);
         add(card, text(body, 16, MUTED, false), 7);

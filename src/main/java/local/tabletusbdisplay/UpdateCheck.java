@@ -29,7 +29,15 @@ final class UpdateCheck {
      */
     private static final int LIMIT = 8192;
 
-    static final class Response { final String message; final Uri download; Response(String message, Uri download){this.message=message;this.download=download;} }
+    static final class Response {
+        final String message;
+        final Uri download;
+
+        Response(String message, Uri download) {
+            this.message = message;
+            this.download = download;
+        }
+    }
 
     static Response fetch(PackageInfo info) {
         HttpsURLConnection connection = null;
